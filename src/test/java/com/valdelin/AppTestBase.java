@@ -85,10 +85,10 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** A red 60x60 picture on the device, as a downloaded or chosen sticker is. */
+    /** A green 60x60 picture on the device, as a downloaded or chosen sticker is. */
     protected static String sticker() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(Color.GREEN);
         File file = new File(Environment.getExternalStorageDirectory(), "sticker.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

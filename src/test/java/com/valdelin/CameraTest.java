@@ -1,0 +1,134 @@
+package com.valdelin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** Jobs 5, 6 and 7 on Robolectric's camera; its pictures are a JPEG that the test makes. */
+@Config(shadows = CameraTest.PictureCamera.class)
+public class CameraTest extends AppTestBase {
+
+    private static byte[] jpeg;
+
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
+            picture.onPictureTaken(jpeg, camera);
+        }
+    }
+
+    private Camera camera() {
+        CompoundBarcodeView view = activity.findViewById(R.id.barcode_scanner);
+        return view.barcodeView.getCameraInstance().getCameraManager().getCamera();
+    }
+
+    @Test
+    public void flashTurnsTheTorchOnAndOff() throws Exception {
+        launch();
+        Camera.Parameters parameters = camera().getParameters();
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        camera().setParameters(parameters);
+        activity.findViewById(R.id.enable_flash_light).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        activity.findViewById(R.id.enable_flash_light).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        activity.findViewById(R.id.enable_flash_light).performClick();
+        assertEquals(activity.getString(R.string.availability_flash_in_device), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraIconSwitchesToTheOtherCamera() throws Exception {
+        launch();
+        Camera back = camera();
+        activity.findViewById(R.id.choose_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(back).isReleased());
+        assertTrue(shadowOf(camera()).isPreviewing());
+
+        // front shots are mirrored: the red corner, turned to the upper right, comes to the upper left
+        jpeg = turnedJpeg();
+        activity.addStickerView(sticker(), activity.getState());
+        activity.findViewById(R.id.take_photo).performClick();
+        assertTrue(isRed(shownImage().getPixel(5, 5)));
+        assertFalse(isRed(shownImage().getPixel(25, 5)));
+    }
+
+    /** A 40x30 JPEG, red in its upper left quarter, that the camera marked as turned by 90 degrees. */
+    private static byte[] turnedJpeg() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 15; y++) bitmap.setPixel(x, y, Color.RED);
+        File file = File.createTempFile("shot", ".jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private Bitmap shownImage() {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.zoom_image)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void photoIsSavedTurnedAndShown() throws Exception {
+        jpeg = turnedJpeg();
+        launch();
+        activity.addStickerView(sticker(), activity.getState());
+        activity.findViewById(R.id.logos).performClick(); // drops the sticker; the list is left open
+        activity.findViewById(R.id.take_photo).performClick();
+        idle();
+
+        File[] images = new File(Environment.getExternalStorageDirectory(), "Valdelin/Images").listFiles();
+        assertEquals(1, images.length);
+        assertTrue(images[0].getName().matches("\\d+\\.jpeg"));
+        assertArrayEquals(jpeg, Files.readAllBytes(images[0].toPath()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.zoom_image).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.barcode_scanner).getVisibility());
+        Bitmap shown = shownImage();
+        assertEquals(30, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+        // turned clockwise: the red upper left quarter is now the upper right one
+        assertTrue(isRed(shown.getPixel(25, 5)));
+        assertFalse(isRed(shown.getPixel(5, 5)));
+        assertTrue(sheetShowing());
+    }
+
+    private static boolean isRed(int color) {
+        return Color.red(color) > 200 && Color.blue(color) < 60;
+    }
+}
