@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.baoyz.actionsheet.ActionSheet;
 import com.valdelin.ui.activities.MainActivity;
+import com.valdelin.utils.StickerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,6 +95,13 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    protected StickerView stickerView() {
+        ViewGroup root = activity.findViewById(R.id.content_root);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof StickerView) return (StickerView) root.getChildAt(i);
+        return null;
     }
 
     protected static boolean sheetShowing() {

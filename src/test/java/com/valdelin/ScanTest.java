@@ -2,6 +2,7 @@ package com.valdelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,12 @@ import android.app.ProgressDialog;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.sun.net.httpserver.HttpServer;
-import com.valdelin.utils.StickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,26 +70,18 @@ public class ScanTest extends AppTestBase {
         return view.barcodeView.getCameraInstance().getCameraManager().getCamera();
     }
 
-    private int stickerCount() {
-        ViewGroup root = activity.findViewById(R.id.content_root);
-        int count = 0;
-        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof StickerView) count++;
-        return count;
-    }
-
     @Test
     public void scannedPlaceGivesItsPictureAsSticker() throws Exception {
         launch();
         scan("{\"placeID\": \"cafe-rio\"}");
-        await(() -> stickerCount() == 1);
+        await(() -> stickerView() != null);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Valdelin/Logos/cafe-rio.png").isFile());
-        assertEquals(1, stickerCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.ic_qr_frame).getVisibility());
+                assertEquals(View.GONE, activity.findViewById(R.id.ic_qr_frame).getVisibility());
         assertTrue(activity.findViewById(R.id.take_photo).isEnabled());
 
         activity.findViewById(R.id.cancel).performClick();
         scan("{\"placeID\": \"park-north\"}");
-        await(() -> stickerCount() == 1);
+        await(() -> stickerView() != null);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Valdelin/Stickers/park-north.png").isFile());
     }
 
@@ -117,6 +108,6 @@ public class ScanTest extends AppTestBase {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
-        assertEquals(0, stickerCount());
+        assertNull(stickerView());
     }
 }

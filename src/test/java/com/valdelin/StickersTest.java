@@ -1,6 +1,8 @@
 package com.valdelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -66,15 +67,8 @@ public class StickersTest extends AppTestBase {
         assertEquals("file://" + new File(stickers, "mine.png").getPath(), result.getStringExtra("File_path"));
 
         shadowOf(activity).receiveResult(list.getIntent(), Activity.RESULT_OK, result);
-        assertTrue(stickerView() != null);
+        assertNotNull(stickerView());
         assertTrue(activity.findViewById(R.id.take_photo).isEnabled());
-    }
-
-    private StickerView stickerView() {
-        ViewGroup root = activity.findViewById(R.id.content_root);
-        for (int i = 0; i < root.getChildCount(); i++)
-            if (root.getChildAt(i) instanceof StickerView) return (StickerView) root.getChildAt(i);
-        return null;
     }
 
     /** Where the sticker's (green) pixels are on screen. */
@@ -119,6 +113,6 @@ public class StickersTest extends AppTestBase {
         touch(sticker, MotionEvent.ACTION_DOWN, scaled.left, scaled.top);
         assertNull(stickerView());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ic_qr_frame).getVisibility());
-        assertTrue(!activity.findViewById(R.id.take_photo).isEnabled());
+        assertFalse(activity.findViewById(R.id.take_photo).isEnabled());
     }
 }
