@@ -9,11 +9,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.baoyz.actionsheet.ActionSheet;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.valdelin.ui.activities.MainActivity;
 import com.valdelin.utils.StickerView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as Android does: the launcher activity that the manifest names, in its Application. */
@@ -95,6 +98,30 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /** A 40x30 JPEG, red in its upper left quarter, with this EXIF orientation. */
+    protected static byte[] jpeg(int orientation) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 15; y++) bitmap.setPixel(x, y, Color.RED);
+        File file = File.createTempFile("shot", ".jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return Files.readAllBytes(file.toPath());
+    }
+
+    protected static boolean isRed(int color) {
+        return Color.red(color) > 200 && Color.blue(color) < 60;
+    }
+
+    protected Camera camera() {
+        CompoundBarcodeView view = activity.findViewById(R.id.barcode_scanner);
+        return view.barcodeView.getCameraInstance().getCameraManager().getCamera();
     }
 
     protected StickerView stickerView() {

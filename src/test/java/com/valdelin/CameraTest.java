@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -16,7 +15,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.journeyapps.barcodescanner.CompoundBarcodeView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** Jobs 5, 6 and 7 on Robolectric's camera; its pictures are a JPEG that the test makes. */
@@ -45,11 +42,6 @@ public class CameraTest extends AppTestBase {
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
             picture.onPictureTaken(jpeg, camera);
         }
-    }
-
-    private Camera camera() {
-        CompoundBarcodeView view = activity.findViewById(R.id.barcode_scanner);
-        return view.barcodeView.getCameraInstance().getCameraManager().getCamera();
     }
 
     @Test
@@ -78,26 +70,11 @@ public class CameraTest extends AppTestBase {
         assertTrue(shadowOf(camera()).isPreviewing());
 
         // front shots are mirrored: the red corner, turned to the upper right, comes to the upper left
-        jpeg = turnedJpeg();
+        jpeg = jpeg(ExifInterface.ORIENTATION_ROTATE_90);
         activity.addStickerView(sticker(), activity.getState());
         activity.findViewById(R.id.take_photo).performClick();
         assertTrue(isRed(shownImage().getPixel(5, 5)));
         assertFalse(isRed(shownImage().getPixel(25, 5)));
-    }
-
-    /** A 40x30 JPEG, red in its upper left quarter, that the camera marked as turned by 90 degrees. */
-    private static byte[] turnedJpeg() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < 20; x++) for (int y = 0; y < 15; y++) bitmap.setPixel(x, y, Color.RED);
-        File file = File.createTempFile("shot", ".jpeg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        return Files.readAllBytes(file.toPath());
     }
 
     private Bitmap shownImage() {
@@ -106,7 +83,7 @@ public class CameraTest extends AppTestBase {
 
     @Test
     public void photoIsSavedTurnedAndShown() throws Exception {
-        jpeg = turnedJpeg();
+        jpeg = jpeg(ExifInterface.ORIENTATION_ROTATE_90);
         launch();
         activity.addStickerView(sticker(), activity.getState());
         activity.findViewById(R.id.logos).performClick(); // drops the sticker; the list is left open
@@ -128,7 +105,4 @@ public class CameraTest extends AppTestBase {
         assertTrue(sheetShowing());
     }
 
-    private static boolean isRed(int color) {
-        return Color.red(color) > 200 && Color.blue(color) < 60;
-    }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -63,11 +62,6 @@ public class ScanTest extends AppTestBase {
             for (int x = 0; x < code.getWidth(); x++)
                 if (code.get(x, y)) frame[(y + 90) * size.width + x + 170] = 0;
         shadowOf(camera()).invokePreviewCallback(frame);
-    }
-
-    private Camera camera() {
-        CompoundBarcodeView view = activity.findViewById(R.id.barcode_scanner);
-        return view.barcodeView.getCameraInstance().getCameraManager().getCamera();
     }
 
     @Test
