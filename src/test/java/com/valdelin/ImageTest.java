@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdelin.utils.StickerView;
@@ -76,9 +79,8 @@ public class ImageTest extends AppTestBase {
     public void galleryPictureIsFramedThenGivenASticker() throws Exception {
         launch();
         pickAndZoom();
-        Bitmap framed = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
-                activity.findViewById(R.id.zoom_image)).getDrawable()).getBitmap();
-        View zoom = activity.findViewById(R.id.zoom_image);
+        ImageView zoom = activity.findViewById(R.id.zoom_image);
+        Bitmap framed = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
         assertEquals(zoom.getWidth(), framed.getWidth());
         // fitted, the picture left bands above and below it; zoomed in twice it fills the corner
         assertEquals(Color.RED, framed.getPixel(2, 2));
@@ -89,12 +91,16 @@ public class ImageTest extends AppTestBase {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    private void swipe(float fromX, float toX) {
+        View strip = activity.findViewById(R.id.swipe_layout);
+        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, fromX, 20));
+        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, toX, 20));
+    }
+
     @Test
     public void swipesSwitchTheRatio() throws Exception {
         launch();
-        View strip = activity.findViewById(R.id.swipe_layout);
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 300, 20));
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 100, 20));
+        swipe(300, 100);
         idle();
         View root = activity.findViewById(R.id.content_root);
         assertEquals("1:1", ((TextView) activity.findViewById(R.id.center)).getText().toString());
@@ -103,8 +109,7 @@ public class ImageTest extends AppTestBase {
         assertEquals((root.getHeight() - root.getWidth()) / 2, activity.findViewById(R.id.top_panel).getHeight());
         assertEquals((root.getHeight() - root.getWidth()) / 2, activity.findViewById(R.id.bottom_panel).getHeight());
 
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 20));
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 300, 20));
+        swipe(100, 300);
         assertEquals("4:3", ((TextView) activity.findViewById(R.id.center)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.cut_screen_layout).getVisibility());
     }
@@ -138,12 +143,10 @@ public class ImageTest extends AppTestBase {
     @Test
     public void saveWritesTheSquareMergeAndGoesOn() throws Exception {
         launch();
-        View strip = activity.findViewById(R.id.swipe_layout);
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 300, 20));
-        strip.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 100, 20));
+        swipe(300, 100);
         StickerView sticker = pictureWithSticker();
         choose(0);
-        File[] images = new File(android.os.Environment.getExternalStorageDirectory(), "Valdelin/Images").listFiles();
+        File[] images = new File(Environment.getExternalStorageDirectory(), "Valdelin/Images").listFiles();
         assertEquals(1, images.length);
         int width = activity.findViewById(R.id.zoom_image).getWidth();
         assertEquals(width, size(images[0])[0]);

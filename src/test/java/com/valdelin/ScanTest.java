@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.hardware.Camera;
@@ -79,12 +80,18 @@ public class ScanTest extends AppTestBase {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Valdelin/Stickers/park-north.png").isFile());
     }
 
+    /** The message of the dialog on screen, other than the progress. */
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : shadowOf(dialog).getMessage().toString();
+    }
+
     @Test
     public void failedLookupsAreShownAndEndTheProgress() throws Exception {
         launch();
         scan("{\"placeID\": \"nowhere\"}");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Place not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        await(() -> message() != null);
+        assertEquals("Place not found", message());
 
         ShadowAlertDialog.reset();
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -92,9 +99,8 @@ public class ScanTest extends AppTestBase {
         }
         activity.findViewById(R.id.cancel).performClick();
         scan("{\"placeID\": \"cafe-rio\"}");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.internet_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        await(() -> message() != null);
+        assertEquals(activity.getString(R.string.internet_error), message());
 
         activity.findViewById(R.id.cancel).performClick();
         scan("not a place");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.View;
@@ -26,7 +27,7 @@ public class UIUtilsTest extends AppTestBase {
     private static Bitmap turned(int orientation) throws Exception {
         File file = File.createTempFile("shot", ".jpeg");
         Files.write(file.toPath(), jpeg(orientation));
-        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         Bitmap turned = new UIUtils().imageOrientationValidator(bitmap, file.getPath());
         if (orientation == ExifInterface.ORIENTATION_NORMAL) assertSame(bitmap, turned);
         return turned;
@@ -57,7 +58,7 @@ public class UIUtilsTest extends AppTestBase {
         image.setImageBitmap(picture);
         layOut(image, 300, 600);
         StickerView sticker = new StickerView(RuntimeEnvironment.getApplication());
-        sticker.setBitmap(android.graphics.BitmapFactory.decodeFile(sticker()), 600);
+        sticker.setBitmap(BitmapFactory.decodeFile(sticker()), 600);
         sticker.setInEdit(true);
         layOut(sticker, 300, 600);
 
