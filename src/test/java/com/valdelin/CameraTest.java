@@ -40,6 +40,7 @@ public class CameraTest extends AppTestBase {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
+            camera.stopPreview(); // as a device does while it takes the picture
             picture.onPictureTaken(jpeg, camera);
         }
     }
@@ -103,6 +104,21 @@ public class CameraTest extends AppTestBase {
         assertTrue(isRed(shown.getPixel(25, 5)));
         assertFalse(isRed(shown.getPixel(5, 5)));
         assertTrue(sheetShowing());
+    }
+
+    @Test
+    public void photoThatCannotBeSavedIsReportedAndThePreviewGoesOn() throws Exception {
+        jpeg = jpeg(ExifInterface.ORIENTATION_NORMAL);
+        launch();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Valdelin");
+        folder.mkdirs();
+        assertTrue(new File(folder, "Images").createNewFile()); // a file stands where the images go
+        activity.addStickerView(sticker(), activity.getState());
+        activity.findViewById(R.id.take_photo).performClick();
+        idle();
+
+        assertEquals("Ошибка камеры", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
 }

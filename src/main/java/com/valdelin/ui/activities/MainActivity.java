@@ -660,8 +660,11 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
                     File file = new File(pathToImage);
                     file.createNewFile();
                     FileOutputStream outStream = new FileOutputStream(pathToImage);
-                    outStream.write(data);
-                    outStream.close();
+                    try {
+                        outStream.write(data);
+                    } finally {
+                        outStream.close();
+                    }
 
                     // After a shot with the back camera, the flash is switched off again. The
                     // preview is restarted only on models whose name contains "a7" or on API 23+.
@@ -681,9 +684,16 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
                     // UI changes are posted to the UI thread.
                     activity.runOnUiThread(new TakePhotoRunnable(activity, bitmap));
 
-                } catch (Exception ignored) {
-                    Log.e("onPictureTaken", ignored.getMessage());
-                    ignored.printStackTrace();
+                } catch (Exception ex) {
+                    // The shot is lost: the user is told, and the preview that stopped for it goes on.
+                    Log.e("onPictureTaken", "The photo was not saved", ex);
+                    camera.startPreview();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Ошибка камеры", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
