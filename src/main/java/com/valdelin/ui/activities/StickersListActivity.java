@@ -79,13 +79,19 @@ public class StickersListActivity extends AppCompatActivity implements AdapterVi
             new UIUtils().createFolder(Consts.FOLDER_PATH + Consts.LOGOS_PATH);
             File f = new File(rootSd + Consts.DEFAULT_LOGO_NAME);
             InputStream in = getAssets().open(Consts.DEFAULT_LOGO_NAME);
-            OutputStream out = new FileOutputStream(f);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0)
-                out.write(buf, 0, len);
-            out.close();
-            in.close();
+            try {
+                OutputStream out = new FileOutputStream(f);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
         } catch (Exception ignored) {
 
         }
