@@ -58,7 +58,8 @@ public class CustomCaptureManager extends CaptureManager {
                 String result = jsonObject.getString(Consts.ERROR_KEY);
                 new UIUtils().showDialog(getActivity(), result);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            new UIUtils().showDialog(getActivity(), getActivity().getString(R.string.download_error) + ex.toString());
         } finally {
             dismissDialog();
         }
