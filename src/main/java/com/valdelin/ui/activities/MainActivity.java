@@ -28,6 +28,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
 import com.valdelin.R;
+import com.valdelin.utils.Consts;
 import com.valdelin.utils.CustomCaptureManager;
 import com.valdelin.utils.OnSwipeTouchListener;
 import com.valdelin.utils.StickerView;
@@ -362,8 +363,7 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
     private void openGallery() {
         Intent photoPicker = new Intent(Intent.ACTION_PICK);
         photoPicker.setType("image/*");
-        // Request codes: 1 is the sticker list, 2 is the gallery, 3 is the share chooser.
-        startActivityForResult(photoPicker, 2);
+        startActivityForResult(photoPicker, Consts.GALLERY_INTENT);
     }
 
     private void openStickers() {
@@ -372,8 +372,8 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
             mContentRootView.removeView(mStickerView);
             mStickerView = null;
         }
-        Intent intent = new Intent(this, StickersListActivity.class).putExtra("StickerMode", true);
-        startActivityForResult(intent, 1);
+        Intent intent = new Intent(this, StickersListActivity.class).putExtra(Consts.STICKER_MODE, true);
+        startActivityForResult(intent, Consts.STICKER_INTENT);
     }
 
     public void addStickerView(String photoPath, State mode) {
@@ -421,18 +421,18 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results are ignored except for request 3, the share chooser. Returning from it
+        // Cancelled results are ignored except for the share chooser's. Returning from it
         // restores the camera with the current sticker.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case 1:
-                    String filePath = data.getExtras().getString("File_path");
+                case Consts.STICKER_INTENT:
+                    String filePath = data.getExtras().getString(Consts.FILE_PATH);
                     if (null != filePath) {
                         filePath = filePath.replace("file://", "");
                         addStickerView(filePath, getState());
                     }
                     break;
-                case 2:
+                case Consts.GALLERY_INTENT:
                     Uri selectedImage = data.getData();
                     showTakePhotoBtn(true);
                     // The string form of the picked content URI is passed on, not a file path.
@@ -440,7 +440,7 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
                     addImage(path);
                     break;
             }
-        } else if (3 == requestCode) {
+        } else if (Consts.SHARE_INTENT == requestCode) {
             continueWithCurrentSticker();
         }
     }
@@ -507,7 +507,7 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
         Uri uri = Uri.fromFile(new File(path));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("image/*");
-        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share_via)), 3);
+        startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share_via)), Consts.SHARE_INTENT);
         mContentRootView.removeView(mStickerView);
     }
 
