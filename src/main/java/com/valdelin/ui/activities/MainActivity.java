@@ -69,7 +69,7 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
      * Path relative to the external storage root. It is used both for folder creation and for
      * capture file names.
      */
-    private final static String DIRECTORY_IMAGES = "/Valdelin/Images/";
+    private final static String DIRECTORY_IMAGES = Consts.FOLDER_PATH + Consts.IMAGES_PATH;
 
     @Override
     protected void initializeCaptureManager(Bundle savedInstanceState) {
@@ -647,7 +647,7 @@ public class MainActivity extends CaptureActivity implements View.OnClickListene
             if (activity != null) {
                 try {
                     UIUtils uiUtils = new UIUtils();
-                    uiUtils.createFolder("/Valdelin/");
+                    uiUtils.createFolder(Consts.FOLDER_PATH);
                     uiUtils.createFolder(DIRECTORY_IMAGES);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
