@@ -65,7 +65,7 @@ public class StickersListActivity extends AppCompatActivity implements AdapterVi
         List<String> list = new ArrayList<>();
         File file = new File(rootSd);
         File[] files = file.listFiles();
-        if ((files != null)) {
+        if (files != null) {
             for (File f : files) {
                 list.add(Uri.fromFile(f).toString());
             }
