@@ -31,14 +31,12 @@ public class CustomCaptureManager extends CaptureManager {
         barcodeView.resume();
         mDialog.show();
         try {
-            String id;
-            String text = rawResult.getText();
-            JSONObject jsonObject = new JSONObject(text);
-            id = jsonObject.getString(Consts.PLACE_ID_KEY);
-            id = Consts.BASE_URL + id
+            JSONObject jsonObject = new JSONObject(rawResult.getText());
+            String id = jsonObject.getString(Consts.PLACE_ID_KEY);
+            String url = Consts.BASE_URL + id
                     + Consts.DEVICE_URL
                     + (getActivity().getResources().getBoolean(R.bool.isTablet) ? Consts.TAB_URL : Consts.TEL_URL);
-            StringRequest stringRequest = new StringRequest(id, new QRResponse(this), new QRErrorResponse(this));
+            StringRequest stringRequest = new StringRequest(url, new QRResponse(this), new QRErrorResponse(this));
             ValdelinApp.mRequestQueue.add(stringRequest);
         } catch (Exception ex) {
             dismissDialog();
